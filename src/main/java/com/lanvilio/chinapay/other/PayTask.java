@@ -1,0 +1,206 @@
+package com.lanvilio.chinapay.other;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import com.lanvilio.chinapay.activity.ResultInfo;
+import com.lanvilio.chinapay.util.CPGlobaInfo;
+import com.lanvilio.chinapay.util.Utils;
+
+import java.io.StringReader;
+
+public class PayTask extends AsyncTask<Integer, Integer, ResponseResult> {
+	String requestXml = "";
+	String encryptedXml = "";
+	ProgressDialog progressDialog;
+	LoadingDialog loadingDialog;
+	Activity activity;
+	private String resultCode;
+	private String resultDesc;
+	
+	public PayTask(Activity activity,String cardType,String pCardNo,String pCvn2,String pCardMonth,String pCardYear,String pHolder,String pIdType, String pIdNo,String pMobile,String pComments,String sum){
+        this.activity = activity;
+        this. requestXml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>")
+                .append("<CpPay application=\"OrderPay.Req\" version=\"").append(CPGlobaInfo.version).append("\" pluginVersion=\"").append(CPGlobaInfo.pluginVersion).append("\" terminalModel=\"").append(CPGlobaInfo.terminalModel).append("\" terminalOs=\"").append(CPGlobaInfo.terminalOs).append("\" pluginSerialNo=\"").append(CPGlobaInfo.pluginSerialNo).append("\" terminalPhysicalNo=\"").append(CPGlobaInfo.terminalPhysicalNo).append("\">")
+                .append("<merchantId>").append(CPGlobaInfo.merchantId).append("</merchantId>")
+                .append("<merchantOrderId>").append(CPGlobaInfo.merchantOrderId).append("</merchantOrderId>")
+                .append("<merchantOrderTime>").append(CPGlobaInfo.merchantOrderTime).append("</merchantOrderTime>")
+                .append("<merchantOrderAmt>").append(sum).append("</merchantOrderAmt>")
+                .append("<payType>").append(CPGlobaInfo.payType).append("</payType>")
+                .append("<orderKey>").append(CPGlobaInfo.orderKey).append("</orderKey>")
+                .append("<panType>").append(cardType).append("</panType>")
+                .append("<pan>").append(pCardNo).append("</pan>")
+                .append("<pin>").append(pCvn2).append("</pin>")
+                .append("<panData>").append(pCardMonth).append("</panData>")
+                .append("<cvn2>").append(pCardYear).append("</cvn2>")
+                .append("<realName>").append(pHolder).append("</realName>")
+                .append("<idType>").append(pIdType).append("</idType>")
+                .append("<idNo>").append(pIdNo).append("</idNo>")
+                .append("<mobileNumber>").append(pMobile).append("</mobileNumber>")
+                .append("<email>").append(pComments).append("</email>")
+                .append("<keyVersion>").append(CPGlobaInfo.keyVersion).append("</keyVersion>")
+                .append("<sign>").append(CPGlobaInfo.sign).append("</sign>")
+                .append("</CpPay>")
+                .toString();
+        // the request holds card data, so only the order id is logged
+        Logger.log("Pay------->" + CPGlobaInfo.merchantOrderId);
+        try {
+            encryptedXml = Utils.encrypt(requestXml);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+	
+    protected ResponseResult postRequest(Integer... params) {
+		
+        HttpPostTask httpPostTask = Utils.sendRequest(AppState.serverAddress + "/cpServer", encryptedXml);
+        CPGlobaInfo.taskExecutor = new TaskExecutor(activity);
+        CPGlobaInfo.currentRequest = httpPostTask;
+        CPGlobaInfo.taskExecutor.execute(httpPostTask);
+
+        // wait about 90 seconds
+        int count = 0;
+        while (CPGlobaInfo.responseXml == null){
+            if (CPGlobaInfo.currentRequest == null) {
+                CPGlobaInfo.currentRequest = null;
+                return null;
+            }
+            try {
+                if (count <= 300) {
+                    count += 1;
+                    Thread.sleep(300);
+                } else {
+                    // time out
+                    break;
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        if (CPGlobaInfo.responseXml == null) {
+            return null;
+        }
+
+        // verify message integrity
+        if (CPGlobaInfo.responseXml != null && !Utils.isSignatureValid(CPGlobaInfo.responseXml)) {
+            CPGlobaInfo.responseXml = null;
+            return new ResponseResult(new Session());
+        }
+
+        XmlParser xmlParser = new XmlParser();
+        try {
+            xmlParser.setType(3);
+            xmlParser.parse(new StringReader(CPGlobaInfo.responseXml));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        ResponseResult rr = xmlParser.getResult();
+        return rr;
+    }
+
+    protected void showResult(ResponseResult responseResult) {
+		if(Utils.isPluginMode){
+          loadingDialog.dismiss();
+	    }else{
+          progressDialog.dismiss();
+	    }
+
+        CPGlobaInfo.responseXml = null;
+		
+        if (!Utils.isDebugMode  && !Utils.isPluginMode ) {
+            Intent intent = new Intent(activity, ResultInfo.class);
+            if (responseResult == null) {
+                Bundle resultBundle = new Bundle();
+                resultBundle.putString("resultCode", "9901");
+                resultBundle.putString("resultDesc", "网络链接超时");
+                intent.putExtras(resultBundle);
+            } else if (responseResult.getResultCode() != null && !responseResult.getResultCode().equals("")) {
+
+                Bundle resultBundle = new Bundle();
+                resultBundle.putString("resultCode", responseResult.getResultCode());
+                resultBundle.putString("resultDesc", responseResult.getResultDesc());
+                intent.putExtras(resultBundle);
+
+            } else if (AppState.errorCode != null && !AppState.errorCode.equals("")){
+                Bundle resultBundle = new Bundle();
+                resultBundle.putString("resultCode", AppState.errorCode);
+                resultBundle.putString("resultDesc", AppState.errorMessage);
+                intent.putExtras(resultBundle);
+            } else {
+
+                Bundle resultBundle = new Bundle();
+                resultBundle.putString("resultCode", "9903");
+                resultBundle.putString("resultDesc", "报文解析失败");
+                intent.putExtras(resultBundle);
+            }
+            activity.startActivity(intent);
+        }else{
+        	
+        	if (responseResult == null) {
+                resultCode = "9901";
+                resultDesc="网络链接超时";
+            } else if (responseResult.getResultCode() != null && !responseResult.getResultCode().equals("")) {
+
+               resultCode=responseResult.getResultCode();
+               resultDesc=responseResult.getResultDesc();
+
+            } else if (AppState.errorCode != null && !AppState.errorCode.equals("")){
+
+            	resultCode=AppState.errorCode;
+            	resultDesc=AppState.errorMessage;
+            } else {
+           	 resultCode="9903";
+           	 resultDesc="报文解析失败";
+           }
+        	if(resultCode.equals("0000")){
+        		Utils.responseMessage="<respCode>0000</respCode>";
+        	 }else if(null!=resultCode&&!resultCode.equals("")){
+        		if(null != resultDesc && !resultDesc.equals("")){
+        			 Utils.responseMessage="<respCode>"+resultCode+"</respCode>"+"<respDesc>"+resultDesc+ "</respDesc>";
+        		}else{
+       		         Utils.responseMessage="<respCode>"+resultCode+"</respCode>"+"<respDesc>"+Utils.getResourceId(Utils.context,"string","cp_reason_unknow")+"</respDesc>";
+         		}
+        	 }else{
+         		 Utils.responseMessage="<respCode>11111</respCode><respDesc>"+Utils.getResourceId(Utils.context,"string","cp_reason_unknow")+"</respDesc>";
+         	 }
+        	activity.finish();
+        	OrderCheckTask.orderSession = null;
+            // 返回调用插件的应用
+         }
+         activity.finish();
+    }
+
+	@Override
+    protected void onPreExecute() {
+		
+        if (Utils.isPluginMode) {
+            if(loadingDialog == null)
+           {
+             loadingDialog = new LoadingDialog(activity,Utils.getResourceId(Utils.context,"style","cpay_MyDialog"),"正在进行安全认证，请稍后...");
+             loadingDialog.setContentView(Utils.getResourceId(Utils.context,"layout","htf_dialog_progress"));
+             loadingDialog.setCancelable(false);
+             loadingDialog.setCanceledOnTouchOutside(false);
+             loadingDialog.show();
+            }
+        } else {
+            progressDialog = new ProgressDialog(activity);
+            progressDialog.setMessage("联网中,请稍后...");
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+    }
+
+	@Override
+	protected void onPostExecute(ResponseResult result) {
+        showResult(result);
+	}
+
+	@Override
+	protected ResponseResult doInBackground(Integer... params) {
+        return postRequest(params);
+	}
+}
