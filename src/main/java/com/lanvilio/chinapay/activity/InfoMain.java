@@ -100,16 +100,16 @@ public class InfoMain extends Activity implements OnClickListener {
 		}
 
 		// 检查数据是否丢失
-		if (savedInstanceState != null && "".equals(CPGlobaInfo.payType)) {
+		if (savedInstanceState != null && "".equals(CPGlobaInfo.transType)) {
 			if (Utils.fullConfirmMode) {
-				Utils.reportError(this, "9902", "非法操作,请退出后重新支付",
+				Utils.showError(this, "9902", "非法操作,请退出后重新支付",
 						"系统内存被回收");
 			} else
 				Utils.showError(this, "9902", "非法操作,请退出后重新支付", "系统内存被回收");
 			return;
 		} else if ("".equals(Utils.packageName)) {
 			if (Utils.fullConfirmMode) {
-				Utils.reportError(this, "9902", "非法操作,请退出后重新支付", null);
+				Utils.showError(this, "9902", "非法操作,请退出后重新支付", null);
 			} else
 				Utils.showError(this, "9902", "非法操作,请退出后重新支付", null);
 			return;
@@ -227,20 +227,20 @@ public class InfoMain extends Activity implements OnClickListener {
 
 		// Hides the amount row for payType "1" in the default layout, the only one where
 		// amountLayout is set.
-		if (CPGlobaInfo.payType.equals("1") && !Utils.fullConfirmMode && !Utils.maskedCardMode) {
+		if (CPGlobaInfo.transType.equals("1") && !Utils.fullConfirmMode && !Utils.maskedCardMode) {
 			amountLayout.setVisibility(View.GONE);
 		}
 
 		// CPGlobaInfo is reset before parsing because initFromXml reads the parsed CPGlobaInfo
 		// fields straight afterwards.
 		if (Utils.fullConfirmMode) {
-			Utils.resultData = "";
+			Utils.payResult = "";
 			CPGlobaInfo.init();
 			String xml = getIntent().getStringExtra("xml");
 			Logger.log("xml = " + xml);
 			initFromXml(xml);
 		}else if(Utils.maskedCardMode){
-			Utils.resultData = "";
+			Utils.payResult = "";
 			CPGlobaInfo.init();
 			String xml = getIntent().getStringExtra("xml");
 			Logger.log("xml = " + xml);
@@ -441,7 +441,7 @@ public class InfoMain extends Activity implements OnClickListener {
 
 			// For payType "1", phone and email each have three states: null hides the whole zone,
 			// an empty string shows an input field, and any other value is shown as fixed text.
-			if (CPGlobaInfo.payType.equals("1")) {
+			if (CPGlobaInfo.transType.equals("1")) {
 				if (orderInfo.getAmount() != null
 						&& !orderInfo.getAmount().equals("")) {
 					phoneLabel.setText(orderInfo.getAmount());// 手机号码
@@ -480,7 +480,7 @@ public class InfoMain extends Activity implements OnClickListener {
 			return;
 		}
 		if (v.getId() == Utils.getResourceId(Utils.packageName, "id", "btn_back")) {
-			if (CPGlobaInfo.payType != "") {
+			if (CPGlobaInfo.transType != "") {
 				Utils.exit(this);
 			}
 		} else if (v.getId() == Utils.getResourceId(Utils.packageName, "id", "btn_ok")
@@ -533,7 +533,7 @@ public class InfoMain extends Activity implements OnClickListener {
 						orderInfo.setMobile(cardNo);
 					}
 
-					if (CPGlobaInfo.payType.equals("1")) {
+					if (CPGlobaInfo.transType.equals("1")) {
 						if (phoneInput.isShown()) {
 							String mobile = phoneInput.getText().toString()
 									.trim();
@@ -572,7 +572,9 @@ public class InfoMain extends Activity implements OnClickListener {
 						// path sends a PIN block with empty expiry and CVN2 fields.
 						if (orderInfo.getCvv().equals("01")) {
 
-							this.validateCardExpiry();
+							if (!this.validateCardExpiry()) {
+								return;
+							}
 
 							PayTask task = new PayTask(
 									this,
@@ -630,10 +632,12 @@ public class InfoMain extends Activity implements OnClickListener {
 
 						}
 
-					} else if (CPGlobaInfo.payType.equals("2")) {
+					} else if (CPGlobaInfo.transType.equals("2")) {
 						if (orderInfo.getCvv().equals("01")) {
 
-							this.validateCardExpiry();
+							if (!this.validateCardExpiry()) {
+								return;
+							}
 
 							// payType "2" sends empty phone and email fields and passes the value
 							// shown on screen as the amount as its final argument.
@@ -687,7 +691,7 @@ public class InfoMain extends Activity implements OnClickListener {
 				try {
 					// In these modes only payType "1" with a code other than "01" starts a
 					// payment; any other combination does nothing on tap.
-					if (CPGlobaInfo.payType.equals("1")) {
+					if (CPGlobaInfo.transType.equals("1")) {
 						if (!orderInfo.getCvv().equals("01")) {
 							String ppaaww2 = passwordButton.getText()
 									.toString().trim();
@@ -835,73 +839,74 @@ public class InfoMain extends Activity implements OnClickListener {
 	/**
 	 * 验证卡号确认界面的卡有效期和CVN2
 	 */
-	private void validateCardExpiry() {
+	private boolean validateCardExpiry() {
 		String cardExpiry = expiryInput.getText().toString().trim();
 		if (cardExpiry == null || cardExpiry.equals("")) {
 			Toast.makeText(InfoMain.this, "有效期不能为空！", Toast.LENGTH_SHORT).show();
-			return;
+			return false;
 		}
 		if (cardExpiry.length() < 1) {
 			Toast.makeText(InfoMain.this, "请输入正确的有效期！", Toast.LENGTH_SHORT)
 					.show();
-			return;
+			return false;
 		}
 
 		String cvn2IP = cvn2Button.getText().toString().trim();
 		if (cvn2IP == null || cvn2IP.equals("")) {
 			Toast.makeText(InfoMain.this, "CVN2不能为空！", Toast.LENGTH_SHORT).show();
-			return;
+			return false;
 		}
 		// CVN2 must be exactly three characters.
 		if (cvn2IP.length() != 3) {
 			Toast.makeText(InfoMain.this, "请输入正确的CVN2！", Toast.LENGTH_SHORT)
 					.show();
-			return;
+			return false;
 		}
+		return true;
 	}
 
 	private void initFromXml(String xml) {
 		XmlParser parser = new XmlParser();
 		try {
-			parser.setMode(5);
+			parser.setType(5);
 			// A parse failure is only printed; it then shows up as the first missing required
 			// field below.
-			parser.parse(new StringReader(Utils.decodeXml(xml)));
+			parser.parse(new StringReader(Utils.prepareXml(xml)));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		Utils.setContext(InfoMain.this);
+		Utils.loadConfig(InfoMain.this);
 
 		String details = "非法调用";
 		// Required fields are checked in this order, and only the first missing one is reported
 		// with code 9905.
 		if (CPGlobaInfo.merchantId == null || CPGlobaInfo.merchantId.equals("")) {
-			Utils.reportError(this, "9905", details, "商户号为空");
+			Utils.showError(this, "9905", details, "商户号为空");
 			return;
 		}
 		if (CPGlobaInfo.orderId == null || CPGlobaInfo.orderId.equals("")) {
-			Utils.reportError(this, "9905", details, "订单号为空");
+			Utils.showError(this, "9905", details, "订单号为空");
 			return;
 		}
 		if (CPGlobaInfo.orderTime == null || CPGlobaInfo.orderTime.equals("")) {
-			Utils.reportError(this, "9905", details, "订单时间为空");
+			Utils.showError(this, "9905", details, "订单时间为空");
 			return;
 		}
 		if (CPGlobaInfo.featureCode == null || CPGlobaInfo.featureCode.equals("")) {
-			Utils.reportError(this, "9905", details, "特征码为空");
+			Utils.showError(this, "9905", details, "特征码为空");
 			return;
 		}
 		if (CPGlobaInfo.signature == null || CPGlobaInfo.signature.equals("")) {
-			Utils.reportError(this, "9905", details, "签名为空");
+			Utils.showError(this, "9905", details, "签名为空");
 			return;
 		}
 
-		CPGlobaInfo.deviceModel = Build.MODEL;
-		CPGlobaInfo.osVersion = "Android " + Build.VERSION.RELEASE;
+		CPGlobaInfo.terminalModel = Build.MODEL;
+		CPGlobaInfo.terminalOs = "Android " + Build.VERSION.RELEASE;
 		// getDeviceId requires the READ_PHONE_STATE permission, and newer Android versions throw a
 		// SecurityException for ordinary apps.
-		CPGlobaInfo.deviceId = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
+		CPGlobaInfo.terminalPhysicalNo = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
 				.getDeviceId();
 
 		// Starts only after every required field is present and the device details are recorded.

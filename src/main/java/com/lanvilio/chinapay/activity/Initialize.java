@@ -47,7 +47,7 @@ public class Initialize extends Activity
 		// A parse failure is only logged; the empty-field checks below then stop the flow.
 		try
 		{
-			parser.setEncoding(5);// xml编码类型
+			parser.setType(5);// xml编码类型
 			Reader re = new StringReader(Utils.prepareXml(payment_req));
 			parser.parse(re);
 		}
@@ -62,33 +62,33 @@ public class Initialize extends Activity
 		String errorType = "非法调用";
 		if (CPGlobaInfo.merchantId == null || CPGlobaInfo.merchantId.equals(""))// 商户号
 		{
-			Utils.reportError(this, "9905", errorType, "商户号为空");
+			Utils.showError(this, "9905", errorType, "商户号为空");
 			return;
 		}
 		if (CPGlobaInfo.orderId == null || CPGlobaInfo.orderId.equals(""))// 订单号
 		{
-			Utils.reportError(this, "9905", errorType, "订单号为空");
+			Utils.showError(this, "9905", errorType, "订单号为空");
 			return;
 		}
 		if (CPGlobaInfo.orderTime == null || CPGlobaInfo.orderTime.equals(""))// 订单时间
 		{
-			Utils.reportError(this, "9905", errorType, "订单时间为空");
+			Utils.showError(this, "9905", errorType, "订单时间为空");
 			return;
 		}
 		if (CPGlobaInfo.featureCode == null || CPGlobaInfo.featureCode.equals(""))// 特征码
 		{
-			Utils.reportError(this, "9905", errorType, "特征码为空");
+			Utils.showError(this, "9905", errorType, "特征码为空");
 			return;
 		}
 		if (CPGlobaInfo.signature == null || CPGlobaInfo.signature.equals(""))// 签名
 		{
-			Utils.reportError(this, "9905", errorType, "签名为空");
+			Utils.showError(this, "9905", errorType, "签名为空");
 			return;
 		}
 		// 拿到手机硬件信息
-		CPGlobaInfo.phoneModel = Build.MODEL;
-		CPGlobaInfo.osVersion = "Android " + Build.VERSION.RELEASE;
-		CPGlobaInfo.deviceId = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getDeviceId();
+		CPGlobaInfo.terminalModel = Build.MODEL;
+		CPGlobaInfo.terminalOs = "Android " + Build.VERSION.RELEASE;
+		CPGlobaInfo.terminalPhysicalNo = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getDeviceId();
 		// Starts only when all five required fields are present.
 		new InitTask(this).execute();
 	}

@@ -109,7 +109,7 @@ public class ResultInfo extends Activity implements OnClickListener
 			merchantZone = (LinearLayout) findViewById(Utils.getResourceId(Utils.packageName, "id", "merchant_zone"));
 
 			merchantNameText.setText(orderInfo.getIdNumber());
-			timeText.setText(Utils.formatTime(CPGlobaInfo.orderTime));// 交易时间
+			timeText.setText(Utils.formatDateTime(CPGlobaInfo.orderTime));// 交易时间
 			orderNumberText.setText(CPGlobaInfo.orderId);// 订单号
 			if (orderInfo.getOrderNo() == null || orderInfo.getOrderNo().equals(""))
 			{

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.lanvilio.chinapay.other.BankItem;
+import com.lanvilio.chinapay.other.KeyValue;
 import com.lanvilio.chinapay.other.BankListTask;
 import com.lanvilio.chinapay.util.CPGlobaInfo;
 import com.lanvilio.chinapay.util.Utils;
@@ -77,17 +77,17 @@ public class SustainBankList extends Activity implements OnClickListener
 	private ArrayList buildBankData()
 	{
 		ArrayList data = new ArrayList();
-		if (bankItems != null && bankItems.size() != 0 && ((BankItem) bankItems.get(0)).getBankIcon() != null)
+		if (bankItems != null && bankItems.size() != 0 && ((KeyValue) bankItems.get(0)).getName() != null)
 		{
-			BankItem item;
+			KeyValue item;
 			for (int i = 0; i < bankItems.size(); i++)
 			{
 				Map map = new HashMap();
-				item = (BankItem) bankItems.get(i);
-				map.put("icon", ((BankItem) bankItems.get(i)).getBankIcon());
+				item = (KeyValue) bankItems.get(i);
+				map.put("icon", ((KeyValue) bankItems.get(i)).getName());
 				// Only items with debit flag "1" get the "goto" image; others leave that view
 				// empty.
-				if (item.getDebitFlag().equals("1"))
+				if (item.getValue().equals("1"))
 				{
 					map.put("goto", Utils.getResourceId(Utils.packageName, "drawable", "chinapay_help_bank_list_icon1"));
 				}

@@ -32,7 +32,7 @@ public class BankListTask extends AsyncTask {
     }
     
     protected String fetchBankList(Void... params) {
-        HttpGet request = new HttpGet(AppState.serverUrl + "/supportBank.jsp");
+        HttpGet request = new HttpGet(AppState.serverAddress + "/supportBank.jsp");
         HttpResponse response;
         String responseData = null;
         
@@ -68,7 +68,7 @@ public class BankListTask extends AsyncTask {
     protected void showBankList(String responseData) {
         if(responseData == null || responseData.equals("")) {
             if(! bankListActivity.isFinishing()) {
-                Utils.showDialog(bankListActivity,"9901","网络连接超时",null);
+                Utils.showError(bankListActivity,"9901","网络连接超时",null);
             }
             return;
         }
@@ -84,8 +84,8 @@ public class BankListTask extends AsyncTask {
         }
         
         SimpleAdapter simpleAdapter = new SimpleAdapter(bankListActivity,
-                SustainBankList.getBankData(bankListActivity),
-                Utils.getResourceId(Utils.appContext,"layout", "chinapay_bank_item"),
+                SustainBankList.createBankData(bankListActivity),
+                Utils.getResourceId(Utils.context,"layout", "chinapay_bank_item"),
                 SustainBankList.getBankKeys(bankListActivity),
                 SustainBankList.getBankResourceIds(bankListActivity));
         SustainBankList.getBankListView(bankListActivity).setAdapter(simpleAdapter);

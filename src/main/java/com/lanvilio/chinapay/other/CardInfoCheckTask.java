@@ -30,25 +30,25 @@ public class CardInfoCheckTask extends AsyncTask {
                 + "<pan>"+ mobile +"</pan>"
                 + "</CpPay>";
         try {
-            encryptedRequest = Utils.encryptRequest(requestXml);
+            encryptedRequest = Utils.encrypt(requestXml);
         } catch(Exception e) {
             e.printStackTrace();
         }
     }
     
-    protected PayResult verifyCard(Integer... params) {
-        HttpPostTask httpTask = Utils.sendRequest(AppState.serverUrl+"/cpServer",encryptedRequest);
+    protected ResultHolder verifyCard(Integer... params) {
+        HttpPostTask httpTask = Utils.sendRequest(AppState.serverAddress+"/cpServer",encryptedRequest);
         
         CPGlobaInfo.taskExecutor = new TaskExecutor(activity);
-        CPGlobaInfo.currentTask = httpTask;
+        CPGlobaInfo.currentRequest = httpTask;
         CPGlobaInfo.taskExecutor.execute(httpTask);
         
         int times = 0;
         while(true) {
-            if(CPGlobaInfo.responseData != null) {
+            if(CPGlobaInfo.responseXml != null) {
                 break;
             }
-            if(CPGlobaInfo.currentTask != null) {
+            if(CPGlobaInfo.currentRequest != null) {
                 try {
                     if(times <= 200) {
                         times++;
@@ -60,42 +60,42 @@ public class CardInfoCheckTask extends AsyncTask {
                     e.printStackTrace();
                 }
             } else {
-                CPGlobaInfo.currentTask = null;
+                CPGlobaInfo.currentRequest = null;
                 return null;
             }
         }
         
-        if(CPGlobaInfo.responseData == null) {
+        if(CPGlobaInfo.responseXml == null) {
             return null;
         } else{
-            if(CPGlobaInfo.responseData != null) {
-                if(Utils.isValidResponse(CPGlobaInfo.responseData)) {
+            if(CPGlobaInfo.responseXml != null) {
+                if(Utils.isSignatureValid(CPGlobaInfo.responseXml)) {
                 } else {
-                    CPGlobaInfo.responseData = null;
-                    return new PayResult(new Session());
+                    CPGlobaInfo.responseXml = null;
+                    return new ResultHolder(new Session());
                 }
             }
             XmlParser xmlParser = new XmlParser();
             try {
                 xmlParser.setType(6);
-                xmlParser.parse(new StringReader(CPGlobaInfo.responseData));
+                xmlParser.parse(new StringReader(CPGlobaInfo.responseXml));
                 cardInfo = xmlParser.getOrderDetail();
             } catch(Exception e) {
                 e.printStackTrace();
                 return null;
             }
-            return xmlParser.getPayResult();
+            return xmlParser.getResult();
         }
     }
     
-    protected void handleCardResult(PayResult result) {
-        CPGlobaInfo.responseData = null;
+    protected void handleCardResult(ResultHolder result) {
+        CPGlobaInfo.responseXml = null;
         if(result == null) {
             if(! activity.isFinishing()) {
-                if(Utils.isSdkMode) {
-                    Utils.showSdkDialog(activity,"9901","网络连接超时",null);
+                if(Utils.fullConfirmMode) {
+                    Utils.showError(activity,"9901","网络连接超时",null);
                 } else {
-                    Utils.showDialog(activity,"9901","网络连接超时",null);
+                    Utils.showError(activity,"9901","网络连接超时",null);
                 }
             }
         } else {
@@ -104,53 +104,53 @@ public class CardInfoCheckTask extends AsyncTask {
                     OrderCheckTask.orderSession.setCvv(cardInfo.getCvv());
                     OrderCheckTask.orderSession.setExpiryDate(cardInfo.getExpiryDate());
                     
-                    if(!Utils.isSdkMode&&!Utils.isAltMode) {
+                    if(!Utils.fullConfirmMode&&!Utils.maskedCardMode) {
                         Intent intent = new Intent(activity,InfoMain.class);
                         activity.startActivity(intent);
                         activity.finish();
                     }
                 } else {
-                    if(Utils.isSdkMode) {
-                        Utils.showSdkDialog(activity,result.getCode(),"银行卡校验失败，" + result.getDesc(),null);
+                    if(Utils.fullConfirmMode) {
+                        Utils.showError(activity,result.getCode(),"银行卡校验失败，" + result.getDesc(),null);
                     }else{
-                        Utils.showDialog(activity,result.getCode(),"银行卡校验失败，" + result.getDesc(),null);
+                        Utils.showError(activity,result.getCode(),"银行卡校验失败，" + result.getDesc(),null);
                     }
                 }
             } else {
                 if(AppState.errorCode == null || AppState.errorCode.equals("")) {
                     if(! activity.isFinishing()) {
-                        if(Utils.isSdkMode){
-                            Utils.showSdkDialog(activity,"9903","卡Bin验证报文解析失败",null);   
+                        if(Utils.fullConfirmMode){
+                            Utils.showError(activity,"9903","卡Bin验证报文解析失败",null);   
                         }else{
-                            Utils.showDialog(activity,"9903","卡Bin验证报文解析失败",null);
+                            Utils.showError(activity,"9903","卡Bin验证报文解析失败",null);
                         }                        
                     }
                 } else {
                     if(! activity.isFinishing()) {
-                        if(Utils.isSdkMode){
-                            Utils.showSdkDialog(activity,AppState.errorCode,AppState.errorMessage,null);
+                        if(Utils.fullConfirmMode){
+                            Utils.showError(activity,AppState.errorCode,AppState.errorMessage,null);
                         }else{
-                            Utils.showDialog(activity,AppState.errorCode,AppState.errorMessage,null);
+                            Utils.showError(activity,AppState.errorCode,AppState.errorMessage,null);
                         }                        
                     }
                 }
             }
         }
-        if(Utils.isSdkMode) {
+        if(Utils.fullConfirmMode) {
             if(InfoMain.instance.progressDialog != null) {
                 InfoMain.instance.progressDialog.cancel();
                 InfoMain.instance.showOrderInfo();
                 InfoMain.instance.showCardInfo();
             }
-        } else if(Utils.isAltMode && InfoMain.instance.boshProgressDialog != null) {
-            InfoMain.instance.boshProgressDialog.cancel();
+        } else if(Utils.maskedCardMode && InfoMain.instance.maskedModeProgressDialog != null) {
+            InfoMain.instance.maskedModeProgressDialog.cancel();
             InfoMain.instance.showCardInfo();
         }
     }
 
     @Override
     protected void onPostExecute(Object data) {
-        handleCardResult((PayResult) data);
+        handleCardResult((ResultHolder) data);
     }
 
     @Override

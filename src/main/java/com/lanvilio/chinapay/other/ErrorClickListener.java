@@ -20,12 +20,12 @@ public class ErrorClickListener implements DialogInterface.OnClickListener{
     @Override
     public void onClick(DialogInterface dialog, int which) {
         activity.finish();
-        Utils.resultXml = "<respCode>"+respCode+"</respCode>";
+        Utils.payResult = "<respCode>"+respCode+"</respCode>";
         if(respDesc == null || respDesc.equals("")) {
-            Utils.resultXml += "<respDesc>"+defaultRespDesc+"</respDesc>";
+            Utils.payResult += "<respDesc>"+defaultRespDesc+"</respDesc>";
         }
         else {
-            Utils.resultXml += "<respDesc>"+respDesc+"</respDesc>";
+            Utils.payResult += "<respDesc>"+respDesc+"</respDesc>";
         }
     }
 }

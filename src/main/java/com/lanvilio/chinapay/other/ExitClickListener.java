@@ -15,7 +15,7 @@ public class ExitClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Utils.resultXml = "<respCode>9902</respCode><respDesc>中途退出</respDesc>";
+        Utils.payResult = "<respCode>9902</respCode><respDesc>中途退出</respDesc>";
         activity.finish();
     }
 }

@@ -10,7 +10,7 @@ import com.lanvilio.chinapay.util.Utils;
 
 import java.io.StringReader;
 
-public class FeedbackTask extends AsyncTask<Integer, Integer, ResponseResult> {
+public class FeedbackTask extends AsyncTask<Integer, Integer, ResultHolder> {
     String requestXml = "";
     String encryptedXml = "";
     ProgressDialog progressDialog;
@@ -26,7 +26,7 @@ public class FeedbackTask extends AsyncTask<Integer, Integer, ResponseResult> {
                 .append("\" pluginSerialNo=\"").append(CPGlobaInfo.pluginSerialNo)
                 .append("\" terminalPhysicalNo=\"").append(CPGlobaInfo.terminalPhysicalNo).append("\">")
                 .append("<merchantId>").append(CPGlobaInfo.merchantId).append("</merchantId>")
-                .append("<merchantOrderId>").append(CPGlobaInfo.merchantOrderId).append("</merchantOrderId>")
+                .append("<merchantOrderId>").append(CPGlobaInfo.orderId).append("</merchantOrderId>")
                 .append("<comments>").append(Utils.escapeXml(comments)).append("</comments>")
                 .append("<idType>").append(idType).append("</idType>")
                 .append("<idNo>").append(idNo).append("</idNo>")
@@ -42,7 +42,7 @@ public class FeedbackTask extends AsyncTask<Integer, Integer, ResponseResult> {
         }
     }
 
-    protected ResponseResult postRequest(Integer... params) {
+    protected ResultHolder postRequest(Integer... params) {
         HttpPostTask httpPostTask = Utils.sendRequest(AppState.serverAddress + "/cpServer", encryptedXml);
         CPGlobaInfo.taskExecutor = new TaskExecutor(activity);
         CPGlobaInfo.currentRequest = httpPostTask;
@@ -75,7 +75,7 @@ public class FeedbackTask extends AsyncTask<Integer, Integer, ResponseResult> {
         // verify message integrity
         if (CPGlobaInfo.responseXml != null && !Utils.isSignatureValid(CPGlobaInfo.responseXml)) {
             CPGlobaInfo.responseXml = null;
-            return new ResponseResult(new Session());
+            return new ResultHolder(new Session());
         }
 
         XmlParser xmlParser = new XmlParser();
@@ -88,18 +88,18 @@ public class FeedbackTask extends AsyncTask<Integer, Integer, ResponseResult> {
             return null;
         }
 
-        ResponseResult rr = xmlParser.getResult();
+        ResultHolder rr = xmlParser.getResult();
         return rr;
     }
 
-    protected void showResult(ResponseResult responseResult) {
+    protected void showResult(ResultHolder responseResult) {
         CPGlobaInfo.responseXml = null;
         progressDialog.dismiss();
         if (responseResult == null) {
             // network exception
             Toast.makeText(activity, "网络连接超时,请重试", Toast.LENGTH_SHORT).show();
-        } else if (responseResult.getResultCode() != null && !responseResult.getResultCode().equals("")) {
-            if (responseResult.getResultCode().equals("0000")) {
+        } else if (responseResult.getCode() != null && !responseResult.getCode().equals("")) {
+            if (responseResult.getCode().equals("0000")) {
                 Toast.makeText(activity, "意见提交成功", Toast.LENGTH_SHORT).show();
                 activity.finish();
             } else {
@@ -125,12 +125,12 @@ public class FeedbackTask extends AsyncTask<Integer, Integer, ResponseResult> {
     }
 
     @Override
-    protected void onPostExecute(ResponseResult result) {
+    protected void onPostExecute(ResultHolder result) {
         showResult(result);
     }
 
     @Override
-    protected ResponseResult doInBackground(Integer... params) {
+    protected ResultHolder doInBackground(Integer... params) {
         return postRequest(params);
     }
 }

@@ -24,11 +24,11 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
 
-public class HttpPostTask extends ObserverTask<Integer> {
+public class HttpPostTask extends ObserverTask {
     private String serverUrl;
     private String requestBody;
 
-    public HttpPostTask(ExecutionContext executionContext, String serverUrl, String requestBody) {
+    public HttpPostTask(TaskListener executionContext, String serverUrl, String requestBody) {
         super(executionContext);
         this.serverUrl = serverUrl;
         this.requestBody = requestBody;

@@ -9,7 +9,7 @@ import com.lanvilio.chinapay.util.Utils;
 
 import java.io.StringReader;
 
-public class InitTask extends AsyncTask<Integer, Integer, ResponseResult> {
+public class InitTask extends AsyncTask<Integer, Integer, ResultHolder> {
     String requestXml = "";
     String encryptedXml = "";
     Activity activity;
@@ -33,7 +33,7 @@ public class InitTask extends AsyncTask<Integer, Integer, ResponseResult> {
         }
     }
 
-    protected ResponseResult postRequest(Integer... params) {
+    protected ResultHolder postRequest(Integer... params) {
         final HttpPostTask httpPostTask = Utils.sendRequest(AppState.serverAddress + "/cpServer", encryptedXml);
         CPGlobaInfo.taskExecutor = new TaskExecutor(activity);
         CPGlobaInfo.currentRequest = httpPostTask;
@@ -66,7 +66,7 @@ public class InitTask extends AsyncTask<Integer, Integer, ResponseResult> {
         // verify message integrity
         if (CPGlobaInfo.responseXml != null && !Utils.isSignatureValid(CPGlobaInfo.responseXml)) {
             CPGlobaInfo.responseXml = null;
-            return new ResponseResult(new Session());
+            return new ResultHolder(new Session());
         }
 
         XmlParser xmlParser = new XmlParser();
@@ -76,60 +76,60 @@ public class InitTask extends AsyncTask<Integer, Integer, ResponseResult> {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ResponseResult rr = xmlParser.getResult();
+        ResultHolder rr = xmlParser.getResult();
         return rr;
     }
 
-    protected void showResult(ResponseResult responseResult) {
+    protected void showResult(ResultHolder responseResult) {
         CPGlobaInfo.responseXml = null;
         if (responseResult == null) {
             // network exception
             if (!activity.isFinishing()) {
-                if (Utils.isPluginMode) {
-                    Utils.showPluginError(activity, "9901", "网络连接超时", null);
+                if (Utils.fullConfirmMode) {
+                    Utils.showError(activity, "9901", "网络连接超时", null);
                 } else {
                     Utils.showError(activity, "9901", "网络连接超时", null);
                 }
             }
 
-        } else if (responseResult.getResultCode() != null && !responseResult.getResultCode().equals("")) {
+        } else if (responseResult.getCode() != null && !responseResult.getCode().equals("")) {
 
-            if (responseResult.getResultCode().equals("0000")){
+            if (responseResult.getCode().equals("0000")){
 
                 if (CPGlobaInfo.configPrefix != null && !CPGlobaInfo.configPrefix.equals("")) {
 
                     String hash = Utils.digest(CPGlobaInfo.configPrefix.trim() + CPGlobaInfo.terminalPhysicalNo);
                     if (hash.equals(CPGlobaInfo.configHash)) {
-                        if(!Utils.isPluginMode&&!Utils.isDebugMode){
+                        if(!Utils.fullConfirmMode&&!Utils.maskedCardMode){
                             Initialize.initInfo.setText("正在验证订单");
                         }
 
                         new OrderCheckTask(activity).execute();
                     } else {
-                        if (Utils.isPluginMode) {
-                            Utils.showPluginError(activity, "9904", "配置文件验证失败", null);
+                        if (Utils.fullConfirmMode) {
+                            Utils.showError(activity, "9904", "配置文件验证失败", null);
                         } else {
                             Utils.showError(activity, "9904", "配置文件验证失败", null);
                         }
                     }
                 } else {
-                    if(!Utils.isPluginMode&&!Utils.isDebugMode){
+                    if(!Utils.fullConfirmMode&&!Utils.maskedCardMode){
                         Initialize.initInfo.setText("正在验证订单");
                     }
                     new OrderCheckTask(activity).execute();
                 }
             } else {
-                if (Utils.isPluginMode) {
-                    Utils.showPluginError(activity, responseResult.getResultCode(), new StringBuilder("初始化失败，").append(responseResult.getResultDesc()).toString(), null);
+                if (Utils.fullConfirmMode) {
+                    Utils.showError(activity, responseResult.getCode(), new StringBuilder("初始化失败，").append(responseResult.getDesc()).toString(), null);
                 } else {
-                    Utils.showError(activity, responseResult.getResultCode(), new StringBuilder("初始化失败，").append(responseResult.getResultDesc()).toString(), null);
+                    Utils.showError(activity, responseResult.getCode(), new StringBuilder("初始化失败，").append(responseResult.getDesc()).toString(), null);
                 }
             }
 
         } else if (AppState.errorCode != null && !AppState.errorCode.equals("")) {
             if (!activity.isFinishing()) {
-                if (Utils.isPluginMode) {
-                    Utils.showPluginError(activity, AppState.errorCode, AppState.errorMessage, null);
+                if (Utils.fullConfirmMode) {
+                    Utils.showError(activity, AppState.errorCode, AppState.errorMessage, null);
                 } else {
                     Utils.showError(activity, AppState.errorCode, AppState.errorMessage, null);
                 }
@@ -137,8 +137,8 @@ public class InitTask extends AsyncTask<Integer, Integer, ResponseResult> {
 
         } else {
             if (!activity.isFinishing()) {
-                if (Utils.isPluginMode) {
-                    Utils.showPluginError(activity, "9903", "初始化报文解析失败", null);
+                if (Utils.fullConfirmMode) {
+                    Utils.showError(activity, "9903", "初始化报文解析失败", null);
                 } else {
                     Utils.showError(activity, "9903", "初始化报文解析失败", null);
                 }
@@ -147,12 +147,12 @@ public class InitTask extends AsyncTask<Integer, Integer, ResponseResult> {
     }
 
     @Override
-    protected void onPostExecute(ResponseResult result) {
+    protected void onPostExecute(ResultHolder result) {
         showResult(result);
     }
 
     @Override
-    protected ResponseResult doInBackground(Integer... params) {
+    protected ResultHolder doInBackground(Integer... params) {
         return postRequest(params);
     }
 }

@@ -28,9 +28,9 @@ public class LoadingDialog extends Dialog{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);        
-        setContentView(Utils.getResourceId(Utils.appContext, "layout", "htf_dialog_progress"));
+        setContentView(Utils.getResourceId(Utils.context, "layout", "htf_dialog_progress"));
         
-        messageView = (TextView)findViewById(Utils.getResourceId(Utils.appContext,"id", "process_msg"));
+        messageView = (TextView)findViewById(Utils.getResourceId(Utils.context,"id", "process_msg"));
         messageView.setText(message);
     }
 }

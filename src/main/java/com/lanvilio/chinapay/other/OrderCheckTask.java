@@ -28,31 +28,31 @@ public class OrderCheckTask extends AsyncTask {
                 + " pluginSerialNo=\"" + CPGlobaInfo.pluginSerialNo + "\""
                 + " terminalPhysicalNo=\"" + CPGlobaInfo.terminalPhysicalNo + "\">"
                 + "<merchantId>" + CPGlobaInfo.merchantId + "</merchantId>"
-                + "<merchantOrderId>" + CPGlobaInfo.merchantOrderId + "</merchantOrderId>"
-                + "<merchantOrderTime>" + CPGlobaInfo.merchantOrderTime + "</merchantOrderTime>"
-                + "<orderKey>" + CPGlobaInfo.orderKey + "</orderKey>"
-                + "<sign>" + CPGlobaInfo.sign + "</sign>"
+                + "<merchantOrderId>" + CPGlobaInfo.orderId + "</merchantOrderId>"
+                + "<merchantOrderTime>" + CPGlobaInfo.orderTime + "</merchantOrderTime>"
+                + "<orderKey>" + CPGlobaInfo.featureCode + "</orderKey>"
+                + "<sign>" + CPGlobaInfo.signature + "</sign>"
                 + "</CpPay>";
         
         try {
-            encryptedRequest = Utils.encryptRequest(requestXml);
+            encryptedRequest = Utils.encrypt(requestXml);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
     
-    protected PayResult verifyOrder(Integer... params) {
-        HttpPostTask httpTask = Utils.sendRequest(AppState.serverUrl+"/cpServer",encryptedRequest);
+    protected ResultHolder verifyOrder(Integer... params) {
+        HttpPostTask httpTask = Utils.sendRequest(AppState.serverAddress+"/cpServer",encryptedRequest);
         
         CPGlobaInfo.taskExecutor = new TaskExecutor(activity);
-        CPGlobaInfo.currentTask = httpTask;
+        CPGlobaInfo.currentRequest = httpTask;
         CPGlobaInfo.taskExecutor.execute(httpTask);
         int times = 0;
         while(true) {
-            if(CPGlobaInfo.responseData != null) {
+            if(CPGlobaInfo.responseXml != null) {
                 break;
             }
-            if(CPGlobaInfo.currentTask != null) {
+            if(CPGlobaInfo.currentRequest != null) {
                 try {
                     if(times <= 300) {
                         times++;
@@ -64,104 +64,106 @@ public class OrderCheckTask extends AsyncTask {
                     e.printStackTrace();
                 }
             } else {
-                CPGlobaInfo.currentTask = null;
+                CPGlobaInfo.currentRequest = null;
                 return null;
             }
         }
         
-        if(CPGlobaInfo.responseData == null) {
+        if(CPGlobaInfo.responseXml == null) {
             return null;
         } else {
             
-            if(CPGlobaInfo.responseData != null) {
-                if(Utils.isValidResponse(CPGlobaInfo.responseData)) {
+            if(CPGlobaInfo.responseXml != null) {
+                if(Utils.isSignatureValid(CPGlobaInfo.responseXml)) {
                 } else {
-                    CPGlobaInfo.responseData = null;
-                    return new PayResult(new Session());
+                    CPGlobaInfo.responseXml = null;
+                    return new ResultHolder(new Session());
                 }
             }
             
             XmlParser xmlParser = new XmlParser();
             try {
                 xmlParser.setType(2);
-                xmlParser.parse(new StringReader(CPGlobaInfo.responseData));
+                xmlParser.parse(new StringReader(CPGlobaInfo.responseXml));
                 orderSession = xmlParser.getOrderDetail();
                 Logger.log("data------>" + orderSession.toString());
             } catch(Exception e) {
                 e.printStackTrace();
                 return null;
             }
-            return xmlParser.getPayResult();
+            return xmlParser.getResult();
         }
     }
 
-    protected void handleOrderResult(PayResult result) {
-        CPGlobaInfo.responseData = null;
+    protected void handleOrderResult(ResultHolder result) {
+        CPGlobaInfo.responseXml = null;
         if(result == null) {
             if(! activity.isFinishing()) {
-                if(Utils.isSdkMode) {
-                    Utils.showSdkDialog(activity,"9901","网络链接超时",null);
+                if(Utils.fullConfirmMode) {
+                    Utils.showError(activity,"9901","网络链接超时",null);
                 } else {
-                    Utils.showDialog(activity,"9901","网络链接超时",null);
+                    Utils.showError(activity,"9901","网络链接超时",null);
                 }
             }
         } else {
             if(result.getCode() != null && !result.getCode().equals("")) {
                 if(result.getCode().equals("0000")) {
-                    if(Utils.isSdkMode || Utils.isAltMode) {
+                    if(Utils.fullConfirmMode || Utils.maskedCardMode) {
                         if("2".equals(CPGlobaInfo.transType)) {
-                            if(Utils.isSdkMode) {
-                                Utils.showSdkDialog(activity,"9906","不支持申购操作",null);
+                            if(Utils.fullConfirmMode) {
+                                Utils.showError(activity,"9906","不支持申购操作",null);
                             } else {
-                                Utils.showDialog(activity,"9906","不支持申购操作",null);
+                                Utils.showError(activity,"9906","不支持申购操作",null);
                             }
                             
                             return;
                         }
                     }
                     if(orderSession.getCvv() == null || orderSession.getCvv().equals("")) {
-                        if(!Utils.isSdkMode && !Utils.isAltMode) {
+                        if(!Utils.fullConfirmMode && !Utils.maskedCardMode) {
                             Initialize.initInfo.setText("正在验证银行卡信息");
                         }
                         CardInfoCheckTask cardTask = new CardInfoCheckTask(activity,orderSession.getMobile());
                         cardTask.execute(new Integer[0]);
                     } else {
-                        if(Utils.isSdkMode) {
+                        if(Utils.fullConfirmMode) {
                             if(InfoMain.instance.progressDialog != null) {
                                 InfoMain.instance.progressDialog.cancel();
                                 InfoMain.instance.showOrderInfo();
                                 InfoMain.instance.showCardInfo();
                             }
-                        } else if(Utils.isAltMode && InfoMain.instance.boshProgressDialog != null) {
-                            InfoMain.instance.boshProgressDialog.cancel();
+                        } else if(Utils.maskedCardMode && InfoMain.instance.maskedModeProgressDialog != null) {
+                            InfoMain.instance.maskedModeProgressDialog.cancel();
                             InfoMain.instance.showCardInfo();
                         }
-                        Intent intent = new Intent(activity,InfoMain.class);
-                        activity.startActivity(intent);
-                        activity.finish();
+                        if(!Utils.fullConfirmMode && !Utils.maskedCardMode) {
+                            Intent intent = new Intent(activity,InfoMain.class);
+                            activity.startActivity(intent);
+                            activity.finish();
+                        }
                     }
                 } else {
-                    if(Utils.isSdkMode) {
-                        Utils.showSdkDialog(activity,result.getCode(),"订单验证失败，" + result.getDesc(),null);
+                    if(Utils.fullConfirmMode) {
+                        Utils.showError(activity,result.getCode(),"订单验证失败，" + result.getDesc(),null);
                     } else {
-                        Utils.showDialog(activity,result.getCode(),"订单验证失败，" + result.getDesc(),null);
+                        Utils.showError(activity,result.getCode(),"订单验证失败，" + result.getDesc(),null);
                     }
                 }
             } else {
                 if(AppState.errorCode == null || AppState.errorCode.equals("")) {
                     if(! activity.isFinishing()) {
-                        if(Utils.isSdkMode){
-                            Utils.showSdkDialog(activity,"9903","订单 验证报文解析失败",null);   
+                        if(Utils.fullConfirmMode){
+                            Utils.showError(activity,"9903","订单 验证报文解析失败",null);   
                         }else{
-                            Utils.showDialog(activity,"9903","订单 验证报文解析失败",null);
+                            Utils.showError(activity,"9903","订单 验证报文解析失败",null);
                         }                        
                     }
                 } else {
                     if(! activity.isFinishing()) {
-                        if(Utils.isSdkMode){
-                            Utils.showSdkDialog(activity,AppState.errorCode,AppState.errorMessage,null);
+                        if(Utils.fullConfirmMode){
+                            Utils.showError(activity,AppState.errorCode,AppState.errorMessage,null);
                         }else{
-                            Utils.showDialog(activity,AppState.errorCode,AppState.errorMessage,null);
+                            Utils.showError(activity,AppState.errorCode,AppState.errorMessage,null);
                         }                        
                     }
                 }
@@ -171,7 +173,7 @@ public class OrderCheckTask extends AsyncTask {
 
     @Override
     protected void onPostExecute(Object data) {
-        handleOrderResult((PayResult) data);
+        handleOrderResult((ResultHolder) data);
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.lanvilio.chinapay.util.Utils;
 
 import java.io.StringReader;
 
-public class PayTask extends AsyncTask<Integer, Integer, ResponseResult> {
+public class PayTask extends AsyncTask<Integer, Integer, ResultHolder> {
 	String requestXml = "";
 	String encryptedXml = "";
 	ProgressDialog progressDialog;
@@ -26,11 +26,11 @@ public class PayTask extends AsyncTask<Integer, Integer, ResponseResult> {
         this. requestXml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>")
                 .append("<CpPay application=\"OrderPay.Req\" version=\"").append(CPGlobaInfo.version).append("\" pluginVersion=\"").append(CPGlobaInfo.pluginVersion).append("\" terminalModel=\"").append(CPGlobaInfo.terminalModel).append("\" terminalOs=\"").append(CPGlobaInfo.terminalOs).append("\" pluginSerialNo=\"").append(CPGlobaInfo.pluginSerialNo).append("\" terminalPhysicalNo=\"").append(CPGlobaInfo.terminalPhysicalNo).append("\">")
                 .append("<merchantId>").append(CPGlobaInfo.merchantId).append("</merchantId>")
-                .append("<merchantOrderId>").append(CPGlobaInfo.merchantOrderId).append("</merchantOrderId>")
-                .append("<merchantOrderTime>").append(CPGlobaInfo.merchantOrderTime).append("</merchantOrderTime>")
+                .append("<merchantOrderId>").append(CPGlobaInfo.orderId).append("</merchantOrderId>")
+                .append("<merchantOrderTime>").append(CPGlobaInfo.orderTime).append("</merchantOrderTime>")
                 .append("<merchantOrderAmt>").append(sum).append("</merchantOrderAmt>")
-                .append("<payType>").append(CPGlobaInfo.payType).append("</payType>")
-                .append("<orderKey>").append(CPGlobaInfo.orderKey).append("</orderKey>")
+                .append("<payType>").append(CPGlobaInfo.transType).append("</payType>")
+                .append("<orderKey>").append(CPGlobaInfo.featureCode).append("</orderKey>")
                 .append("<panType>").append(cardType).append("</panType>")
                 .append("<pan>").append(pCardNo).append("</pan>")
                 .append("<pin>").append(pCvn2).append("</pin>")
@@ -42,11 +42,11 @@ public class PayTask extends AsyncTask<Integer, Integer, ResponseResult> {
                 .append("<mobileNumber>").append(pMobile).append("</mobileNumber>")
                 .append("<email>").append(pComments).append("</email>")
                 .append("<keyVersion>").append(CPGlobaInfo.keyVersion).append("</keyVersion>")
-                .append("<sign>").append(CPGlobaInfo.sign).append("</sign>")
+                .append("<sign>").append(CPGlobaInfo.signature).append("</sign>")
                 .append("</CpPay>")
                 .toString();
         // the request holds card data, so only the order id is logged
-        Logger.log("Pay------->" + CPGlobaInfo.merchantOrderId);
+        Logger.log("Pay------->" + CPGlobaInfo.orderId);
         try {
             encryptedXml = Utils.encrypt(requestXml);
         } catch (Exception e) {
@@ -54,7 +54,7 @@ public class PayTask extends AsyncTask<Integer, Integer, ResponseResult> {
         }
     }
 	
-    protected ResponseResult postRequest(Integer... params) {
+    protected ResultHolder postRequest(Integer... params) {
 		
         HttpPostTask httpPostTask = Utils.sendRequest(AppState.serverAddress + "/cpServer", encryptedXml);
         CPGlobaInfo.taskExecutor = new TaskExecutor(activity);
@@ -88,7 +88,7 @@ public class PayTask extends AsyncTask<Integer, Integer, ResponseResult> {
         // verify message integrity
         if (CPGlobaInfo.responseXml != null && !Utils.isSignatureValid(CPGlobaInfo.responseXml)) {
             CPGlobaInfo.responseXml = null;
-            return new ResponseResult(new Session());
+            return new ResultHolder(new Session());
         }
 
         XmlParser xmlParser = new XmlParser();
@@ -98,12 +98,12 @@ public class PayTask extends AsyncTask<Integer, Integer, ResponseResult> {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ResponseResult rr = xmlParser.getResult();
+        ResultHolder rr = xmlParser.getResult();
         return rr;
     }
 
-    protected void showResult(ResponseResult responseResult) {
-		if(Utils.isPluginMode){
+    protected void showResult(ResultHolder responseResult) {
+		if(Utils.fullConfirmMode){
           loadingDialog.dismiss();
 	    }else{
           progressDialog.dismiss();
@@ -111,18 +111,18 @@ public class PayTask extends AsyncTask<Integer, Integer, ResponseResult> {
 
         CPGlobaInfo.responseXml = null;
 		
-        if (!Utils.isDebugMode  && !Utils.isPluginMode ) {
+        if (!Utils.maskedCardMode  && !Utils.fullConfirmMode ) {
             Intent intent = new Intent(activity, ResultInfo.class);
             if (responseResult == null) {
                 Bundle resultBundle = new Bundle();
                 resultBundle.putString("resultCode", "9901");
                 resultBundle.putString("resultDesc", "网络链接超时");
                 intent.putExtras(resultBundle);
-            } else if (responseResult.getResultCode() != null && !responseResult.getResultCode().equals("")) {
+            } else if (responseResult.getCode() != null && !responseResult.getCode().equals("")) {
 
                 Bundle resultBundle = new Bundle();
-                resultBundle.putString("resultCode", responseResult.getResultCode());
-                resultBundle.putString("resultDesc", responseResult.getResultDesc());
+                resultBundle.putString("resultCode", responseResult.getCode());
+                resultBundle.putString("resultDesc", responseResult.getDesc());
                 intent.putExtras(resultBundle);
 
             } else if (AppState.errorCode != null && !AppState.errorCode.equals("")){
@@ -143,10 +143,10 @@ public class PayTask extends AsyncTask<Integer, Integer, ResponseResult> {
         	if (responseResult == null) {
                 resultCode = "9901";
                 resultDesc="网络链接超时";
-            } else if (responseResult.getResultCode() != null && !responseResult.getResultCode().equals("")) {
+            } else if (responseResult.getCode() != null && !responseResult.getCode().equals("")) {
 
-               resultCode=responseResult.getResultCode();
-               resultDesc=responseResult.getResultDesc();
+               resultCode=responseResult.getCode();
+               resultDesc=responseResult.getDesc();
 
             } else if (AppState.errorCode != null && !AppState.errorCode.equals("")){
 
@@ -157,15 +157,15 @@ public class PayTask extends AsyncTask<Integer, Integer, ResponseResult> {
            	 resultDesc="报文解析失败";
            }
         	if(resultCode.equals("0000")){
-        		Utils.responseMessage="<respCode>0000</respCode>";
+        		Utils.payResult="<respCode>0000</respCode>";
         	 }else if(null!=resultCode&&!resultCode.equals("")){
         		if(null != resultDesc && !resultDesc.equals("")){
-        			 Utils.responseMessage="<respCode>"+resultCode+"</respCode>"+"<respDesc>"+resultDesc+ "</respDesc>";
+        			 Utils.payResult="<respCode>"+resultCode+"</respCode>"+"<respDesc>"+resultDesc+ "</respDesc>";
         		}else{
-       		         Utils.responseMessage="<respCode>"+resultCode+"</respCode>"+"<respDesc>"+Utils.getResourceId(Utils.context,"string","cp_reason_unknow")+"</respDesc>";
+       		         Utils.payResult="<respCode>"+resultCode+"</respCode>"+"<respDesc>"+Utils.context.getString(Utils.getResourceId(Utils.context,"string","cp_reason_unknow"))+"</respDesc>";
          		}
         	 }else{
-         		 Utils.responseMessage="<respCode>11111</respCode><respDesc>"+Utils.getResourceId(Utils.context,"string","cp_reason_unknow")+"</respDesc>";
+         		 Utils.payResult="<respCode>11111</respCode><respDesc>"+Utils.context.getString(Utils.getResourceId(Utils.context,"string","cp_reason_unknow"))+"</respDesc>";
          	 }
         	activity.finish();
         	OrderCheckTask.orderSession = null;
@@ -177,7 +177,7 @@ public class PayTask extends AsyncTask<Integer, Integer, ResponseResult> {
 	@Override
     protected void onPreExecute() {
 		
-        if (Utils.isPluginMode) {
+        if (Utils.fullConfirmMode) {
             if(loadingDialog == null)
            {
              loadingDialog = new LoadingDialog(activity,Utils.getResourceId(Utils.context,"style","cpay_MyDialog"),"正在进行安全认证，请稍后...");
@@ -195,12 +195,12 @@ public class PayTask extends AsyncTask<Integer, Integer, ResponseResult> {
     }
 
 	@Override
-	protected void onPostExecute(ResponseResult result) {
+	protected void onPostExecute(ResultHolder result) {
         showResult(result);
 	}
 
 	@Override
-	protected ResponseResult doInBackground(Integer... params) {
+	protected ResultHolder doInBackground(Integer... params) {
         return postRequest(params);
 	}
 }

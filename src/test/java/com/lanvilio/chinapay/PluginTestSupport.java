@@ -1,0 +1,97 @@
+package com.lanvilio.chinapay;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.lanvilio.chinapay.util.Utils;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.StubGateway;
+
+/** What the tests share: the merchant's request, the stand-in gateway, waiting and clicking. */
+public abstract class PluginTestSupport {
+    protected static final String MERCHANT = "898000000000001";
+    protected static final String TIME = "20261216103000";
+    protected StubGateway gateway;
+
+    protected void startGateway(String config) throws Exception {
+        gateway = StubGateway.start(Paths.get(config), Paths.get("stubs/gateway-data.txt"));
+    }
+
+    @After
+    public void stopGateway() {
+        if (gateway != null) {
+            gateway.stop();
+        }
+        Utils.fullConfirmMode = false;
+        Utils.maskedCardMode = false;
+        Utils.quickSecurePay = false;
+    }
+
+    /** The extra "xml" that a merchant's app sends for one of the stand-in's orders, signed with its merchant key. */
+    protected static Intent request(Class<? extends Activity> start, String merchant, String order, String orderKey, String merchantKey) {
+        String sign = Utils.digest(merchant + order + TIME + orderKey + merchantKey);
+        return requestXml(start, "<merchantId>" + merchant + "</merchantId><merchantOrderId>" + order + "</merchantOrderId>"
+                + "<merchantOrderTime>" + TIME + "</merchantOrderTime><orderKey>" + orderKey + "</orderKey><sign>" + sign + "</sign>");
+    }
+
+    protected static Intent requestXml(Class<? extends Activity> start, String fields) {
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><CpPay application=\"Pay.Req\">" + fields + "</CpPay>";
+        return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), start)
+                .putExtra("xml", Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** Runs the main looper until the condition holds; the gateway's answers come on other threads. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** A click as a person makes it, well after the one before. */
+    protected static void click(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static String dialogMessage() {
+        return shadowOf(dialog()).getMessage().toString();
+    }
+
+    protected static void pressOk() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static boolean dialogShowing() {
+        return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    protected static void resetDialogs() {
+        ShadowAlertDialog.reset();
+    }
+}
