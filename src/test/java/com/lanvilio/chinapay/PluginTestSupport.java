@@ -9,7 +9,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
+import com.lanvilio.chinapay.activity.InfoMain;
+import com.lanvilio.chinapay.activity.Initialize;
 import com.lanvilio.chinapay.util.Utils;
 
 import java.nio.charset.StandardCharsets;
@@ -19,6 +22,7 @@ import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,6 +59,21 @@ public abstract class PluginTestSupport {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><CpPay application=\"Pay.Req\">" + fields + "</CpPay>";
         return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), start)
                 .putExtra("xml", Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** Starts Initialize as the merchant's app does and follows it to the info screen. */
+    protected static InfoMain openInfo(String order, String orderKey) throws InterruptedException {
+        Initialize start = Robolectric.buildActivity(Initialize.class, request(Initialize.class, MERCHANT, order, orderKey, "mk-shop-0001")).setup().get();
+        waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(InfoMain.class, shadowOf(start).getNextStartedActivity()).setup().get();
+    }
+
+    protected static <T extends View> T view(Activity screen, String id) {
+        return screen.findViewById(Utils.getResourceId(Utils.packageName, "id", id));
+    }
+
+    protected static String text(Activity screen, String id) {
+        return ((TextView) view(screen, id)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds; the gateway's answers come on other threads. */

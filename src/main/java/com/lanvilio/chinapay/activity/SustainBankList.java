@@ -64,7 +64,7 @@ public class SustainBankList extends Activity implements OnClickListener
 		loadTask = new BankListTask(this);
 		// The task's result comes back on the main thread after onCreate returns, so bankListView
 		// is assigned before it is used.
-		loadTask.execute();
+		loadTask.execute(new Void[0]);
 
 		bankListView = (ListView) findViewById(Utils.getResourceId(Utils.packageName, "id", "lv_search"));
 	}

@@ -104,7 +104,7 @@ public class InitTask extends AsyncTask<Integer, Integer, ResultHolder> {
                             Initialize.initInfo.setText("正在验证订单");
                         }
 
-                        new OrderCheckTask(activity).execute();
+                        new OrderCheckTask(activity).execute(new Integer[0]);
                     } else {
                         if (Utils.fullConfirmMode) {
                             Utils.showError(activity, "9904", "配置文件验证失败", null);
@@ -116,7 +116,7 @@ public class InitTask extends AsyncTask<Integer, Integer, ResultHolder> {
                     if(!Utils.fullConfirmMode&&!Utils.maskedCardMode){
                         Initialize.initInfo.setText("正在验证订单");
                     }
-                    new OrderCheckTask(activity).execute();
+                    new OrderCheckTask(activity).execute(new Integer[0]);
                 }
             } else {
                 if (Utils.fullConfirmMode) {
