@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.lanvilio.chinapay.activity.InfoMain;
 import com.lanvilio.chinapay.activity.Initialize;
+import com.lanvilio.chinapay.activity.ResultInfo;
 import com.lanvilio.chinapay.util.Utils;
 
 import java.nio.charset.StandardCharsets;
@@ -74,6 +76,26 @@ public abstract class PluginTestSupport {
 
     protected static String text(Activity screen, String id) {
         return ((TextView) view(screen, id)).getText().toString();
+    }
+
+    /** Opens the plug-in's keyboard from a password or CVN2 button and types the digits; OK unless told not to. */
+    protected static Dialog type(Activity screen, String button, String digits, boolean ok) {
+        click(view(screen, button));
+        Dialog keyboard = ShadowDialog.getLatestDialog();
+        for (char digit : digits.toCharArray()) {
+            keyboard.findViewById(Utils.getResourceId(Utils.packageName, "id", "key_" + digit)).performClick();
+        }
+        if (ok) {
+            keyboard.findViewById(Utils.getResourceId(Utils.packageName, "id", "key_ok")).performClick();
+        }
+        return keyboard;
+    }
+
+    /** Presses OK on the info screen and follows the payment to the result screen. */
+    protected static ResultInfo pay(InfoMain info) throws InterruptedException {
+        click(view(info, "btn_ok"));
+        waitFor(() -> shadowOf(info).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(ResultInfo.class, shadowOf(info).getNextStartedActivity()).setup().get();
     }
 
     /** Runs the main looper until the condition holds; the gateway's answers come on other threads. */
