@@ -6,17 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
 import com.lanvilio.chinapay.activity.InfoMain;
 import com.lanvilio.chinapay.activity.ResultInfo;
 import com.lanvilio.chinapay.other.OrderCheckTask;
+import com.lanvilio.chinapay.util.CPGlobaInfo;
 import com.lanvilio.chinapay.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +89,20 @@ public class PaymentTest extends PluginTestSupport {
         assertNull(shadowOf(info).peekNextStartedActivity());
         ((EditText) view(info, "et_youxiaoqi")).setText("1228");
         pay(info);
+        assertEquals("<respCode>0000</respCode>", Utils.payResult);
+    }
+
+    @Test
+    public void resultScreenRecreatedAfterTheSharedStateIsGoneKeepsTheResultAndCloses() throws Exception {
+        InfoMain info = openInfo("20261216000001", "OK0001");
+        type(info, "et_password", "123456", true);
+        ResultInfo result = pay(info);
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(ResultInfo.class, result.getIntent()).setup().saveInstanceState(saved);
+        CPGlobaInfo.init();
+        Utils.payResult = "";
+        ResultInfo recreated = Robolectric.buildActivity(ResultInfo.class, result.getIntent()).create(saved).get();
+        assertTrue(recreated.isFinishing());
         assertEquals("<respCode>0000</respCode>", Utils.payResult);
     }
 

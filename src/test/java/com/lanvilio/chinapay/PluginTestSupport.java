@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,7 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StubGateway;
@@ -59,7 +60,7 @@ public abstract class PluginTestSupport {
 
     protected static Intent requestXml(Class<? extends Activity> start, String fields) {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><CpPay application=\"Pay.Req\">" + fields + "</CpPay>";
-        return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), start)
+        return new Intent(RuntimeEnvironment.getApplication(), start)
                 .putExtra("xml", Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)));
     }
 
@@ -100,7 +101,7 @@ public abstract class PluginTestSupport {
 
     /** Runs the main looper until the condition holds; the gateway's answers come on other threads. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -128,11 +129,9 @@ public abstract class PluginTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** An AlertDialog other than a progress dialog is showing. */
     protected static boolean dialogShowing() {
-        return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
-    }
-
-    protected static void resetDialogs() {
-        ShadowAlertDialog.reset();
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest instanceof AlertDialog && !(latest instanceof ProgressDialog) && latest.isShowing();
     }
 }
