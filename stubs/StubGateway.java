@@ -187,7 +187,7 @@ public class StubGateway {
         return result("0000", "成功") + field("panType", card[2]) + field("panTypeName", card[3]);
     }
 
-    private String pay(Element request) throws IOException {
+    private String pay(Element request) {
         String[] order = order(request);
         if (order == null) {
             return result("2001", "订单不存在或签名错误");

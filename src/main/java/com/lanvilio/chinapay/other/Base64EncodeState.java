@@ -1,5 +1,6 @@
 package com.lanvilio.chinapay.other;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
@@ -17,7 +18,7 @@ class Base64EncodeState {
     }
 
     boolean process(byte[] input, int offset, int len, boolean finish) {
-        String text = new String(input, offset, len, java.nio.charset.StandardCharsets.US_ASCII).replaceAll("\\s", "");
+        String text = new String(input, offset, len, StandardCharsets.US_ASCII).replaceAll("\\s", "");
         byte[] bytes;
         try {
             bytes = ((flags & 8) != 0 ? Base64.getUrlDecoder() : Base64.getDecoder()).decode(text);
