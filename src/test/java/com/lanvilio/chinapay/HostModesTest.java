@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.GradientDrawable;
+import android.widget.ImageButton;
+
 import com.lanvilio.chinapay.activity.InfoMain;
 import com.lanvilio.chinapay.util.Utils;
 
@@ -26,6 +29,12 @@ public class HostModesTest extends PluginTestSupport {
         return Robolectric.buildActivity(InfoMain.class, request(InfoMain.class, MERCHANT, order, orderKey, "mk-shop-0001")).setup().get();
     }
 
+    /** The back button shows its placeholder art, not an empty button. */
+    private static void assertBackShows(InfoMain info) {
+        ImageButton back = view(info, "btn_back");
+        assertTrue(back.getDrawable() instanceof GradientDrawable && back.getDrawable().getIntrinsicWidth() > 0);
+    }
+
     private static void payWithPassword(InfoMain info, String okButton) throws InterruptedException {
         type(info, "et_password", "654321", true);
         click(view(info, okButton));
@@ -43,6 +52,7 @@ public class HostModesTest extends PluginTestSupport {
         assertEquals("赵六", text(info, "holder_name"));
         assertEquals("建设银行信用卡(贷记卡)", text(info, "card_type"));
         assertEquals("尾号7665", text(info, "card_num"));
+        assertBackShows(info);
         assertNull("the running InfoMain shows the order; none is started", shadowOf(info).peekNextStartedActivity());
         payWithPassword(info, "btn_submit");
     }
@@ -53,6 +63,7 @@ public class HostModesTest extends PluginTestSupport {
         InfoMain info = start("20261216000004", "OK0004");
         waitFor(() -> !info.maskedModeProgressDialog.isShowing());
         assertEquals("6222***********7665", text(info, "card_num"));
+        assertBackShows(info);
         payWithPassword(info, "btn_ok");
     }
 
