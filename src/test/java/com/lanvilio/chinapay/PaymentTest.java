@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +106,19 @@ public class PaymentTest extends PluginTestSupport {
         ResultInfo recreated = Robolectric.buildActivity(ResultInfo.class, result.getIntent()).create(saved).get();
         assertTrue(recreated.isFinishing());
         assertEquals("<respCode>0000</respCode>", Utils.payResult);
+    }
+
+    @Test
+    public void resultScreenWithoutACodeReports11111InBothLayouts() throws Exception {
+        openInfo("20261216000001", "OK0001");
+        Intent noCode = new Intent(RuntimeEnvironment.getApplication(), ResultInfo.class);
+        Robolectric.buildActivity(ResultInfo.class, noCode).setup();
+        assertEquals("<respCode>11111</respCode><respDesc>未知原因</respDesc>", Utils.payResult);
+        Utils.quickSecurePay = true;
+        Utils.payResult = "";
+        ResultInfo quick = Robolectric.buildActivity(ResultInfo.class, noCode).setup().get();
+        assertEquals("认证失败!", text(quick, "result_text"));
+        assertEquals("<respCode>11111</respCode><respDesc>未知原因</respDesc>", Utils.payResult);
     }
 
     @Test

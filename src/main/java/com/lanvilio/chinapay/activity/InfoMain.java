@@ -480,7 +480,7 @@ public class InfoMain extends Activity implements OnClickListener {
 			return;
 		}
 		if (v.getId() == Utils.getResourceId(Utils.packageName, "id", "btn_back")) {
-			if (CPGlobaInfo.transType != "") {
+			if (!"".equals(CPGlobaInfo.transType)) {
 				Utils.exit(this);
 			}
 		} else if (v.getId() == Utils.getResourceId(Utils.packageName, "id", "btn_ok")

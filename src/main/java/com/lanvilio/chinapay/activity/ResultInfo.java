@@ -84,8 +84,8 @@ public class ResultInfo extends Activity implements OnClickListener
 
 		// 取到交易结果
 		resultExtras = this.getIntent().getExtras();
-		resultCode = resultExtras.getString("resultCode");
-		resultDesc = resultExtras.getString("resultDesc");
+		resultCode = this.getIntent().getStringExtra("resultCode");
+		resultDesc = this.getIntent().getStringExtra("resultDesc");
 		// Shared order read from the static session; the return button clears it.
 		orderInfo = OrderCheckTask.orderSession;
 		if (!Utils.quickSecurePay)
@@ -123,7 +123,7 @@ public class ResultInfo extends Activity implements OnClickListener
 
 			// payResult is the string handed back as the result; for success it is just the 0000
 			// code.
-			if (resultCode.equals("0000"))
+			if ("0000".equals(resultCode))
 			{
 				Utils.payResult = "<respCode>0000</respCode>";// 接收商户支付app的返回值
 				// 区分快捷和认证
@@ -190,7 +190,7 @@ public class ResultInfo extends Activity implements OnClickListener
 			reasonText = (TextView) findViewById(Utils.getResourceId(Utils.packageName, "id", "result_reason"));
 			reasonRow = (TableRow) findViewById(Utils.getResourceId(Utils.packageName, "id", "result_reason_zone"));
 			// Same payResult rules as the other layout, only with different text on screen.
-			if (resultCode.equals("0000"))
+			if ("0000".equals(resultCode))
 			{
 				titleText.setText("添加银行卡成功");
 				reasonRow.setVisibility(View.GONE);

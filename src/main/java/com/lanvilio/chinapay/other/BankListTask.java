@@ -70,6 +70,7 @@ public class BankListTask extends AsyncTask {
             if(! bankListActivity.isFinishing()) {
                 Utils.showError(bankListActivity,"9901","网络连接超时",null);
             }
+            progressDialog.dismiss();
             return;
         }
         
