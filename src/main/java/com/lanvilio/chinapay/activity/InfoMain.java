@@ -432,7 +432,7 @@ public class InfoMain extends Activity implements OnClickListener {
 
 			if (orderInfo.getMobile() != null
 					&& !orderInfo.getMobile().equals("")) {
-				cardNumView.setText((orderInfo.getMobile()));// 卡号
+				cardNumView.setText(orderInfo.getMobile());// 卡号
 			} else {
 				// 卡号
 				cardNumView.setVisibility(View.GONE);
@@ -595,16 +595,16 @@ public class InfoMain extends Activity implements OnClickListener {
 							task.execute();
 
 						} else {
-							String ppaaww2 = passwordButton.getText()
+							String password = passwordButton.getText()
 									.toString().trim();
-							if (ppaaww2 == null || ppaaww2.equals("")) {
+							if (password == null || password.equals("")) {
 								Toast.makeText(InfoMain.this, "密码不能为空！",
 										Toast.LENGTH_SHORT).show();
 								return;
 							}
 							// The password must be exactly six characters, matching the six-key
 							// limit of the keyboard dialog.
-							if (ppaaww2.length() != 6) {
+							if (password.length() != 6) {
 								Toast.makeText(InfoMain.this, "请输入长度为6的密码",
 										Toast.LENGTH_SHORT).show();
 								return;
@@ -616,7 +616,7 @@ public class InfoMain extends Activity implements OnClickListener {
 									this,
 									orderInfo.getCvv(),
 									orderInfo.getMobile(),
-									PinBlockEncoder.encode(ppaaww2, orderInfo.getMobile(), CPGlobaInfo.pinKey),
+									PinBlockEncoder.encode(password, orderInfo.getMobile(), CPGlobaInfo.pinKey),
 									"",
 									"",
 									orderInfo.getBankName(),
@@ -655,14 +655,14 @@ public class InfoMain extends Activity implements OnClickListener {
 							task.execute();
 
 						} else {
-							String ppaaww2 = passwordButton.getText()
+							String password = passwordButton.getText()
 									.toString().trim();
-							if (ppaaww2 == null || ppaaww2.equals("")) {
+							if (password == null || password.equals("")) {
 								Toast.makeText(InfoMain.this, "密码不能为空！",
 										Toast.LENGTH_SHORT).show();
 								return;
 							}
-							if (ppaaww2.length() != 6) {
+							if (password.length() != 6) {
 								Toast.makeText(InfoMain.this, "请输入长度为6的密码",
 										Toast.LENGTH_SHORT).show();
 								return;
@@ -672,7 +672,7 @@ public class InfoMain extends Activity implements OnClickListener {
 									this,
 									orderInfo.getCvv(),
 									orderInfo.getMobile(),
-									PinBlockEncoder.encode(ppaaww2, orderInfo.getMobile(), CPGlobaInfo.pinKey),
+									PinBlockEncoder.encode(password, orderInfo.getMobile(), CPGlobaInfo.pinKey),
 									"",
 									"",
 									orderInfo.getBankName(),
@@ -693,14 +693,14 @@ public class InfoMain extends Activity implements OnClickListener {
 					// payment; any other combination does nothing on tap.
 					if (CPGlobaInfo.transType.equals("1")) {
 						if (!orderInfo.getCvv().equals("01")) {
-							String ppaaww2 = passwordButton.getText()
+							String password = passwordButton.getText()
 									.toString().trim();
-							if (ppaaww2 == null || ppaaww2.equals("")) {
+							if (password == null || password.equals("")) {
 								Toast.makeText(InfoMain.this, "密码不能为空！",
 										Toast.LENGTH_SHORT).show();
 								return;
 							}
-							if (ppaaww2.length() != 6) {
+							if (password.length() != 6) {
 								Toast.makeText(InfoMain.this, "请输入长度为6的密码",
 										Toast.LENGTH_SHORT).show();
 								return;
@@ -710,7 +710,7 @@ public class InfoMain extends Activity implements OnClickListener {
 									this,
 									orderInfo.getCvv(),
 									orderInfo.getMobile(),
-									PinBlockEncoder.encode(ppaaww2, orderInfo.getMobile(), CPGlobaInfo.pinKey),
+									PinBlockEncoder.encode(password, orderInfo.getMobile(), CPGlobaInfo.pinKey),
 									"",
 									"",
 									orderInfo.getBankName(),
@@ -817,7 +817,7 @@ public class InfoMain extends Activity implements OnClickListener {
 		return pattern.matcher(email).matches();
 	}
 
-	private void showKeyboard(String varName, String title, int length) {
+	private void showKeyboard(String idName, String title, int length) {
 		// The system keyboard is hidden before the custom keyboard dialog is shown. Any view's
 		// window token would work here.
 		AppState.keyboardShown = true;
@@ -826,10 +826,10 @@ public class InfoMain extends Activity implements OnClickListener {
 				.getSystemService(INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(passwordButton.getWindowToken(), 0);
 
-		// The dialog writes into the view whose id matches varName and takes at most length
+		// The dialog writes into the view whose id matches idName and takes at most length
 		// characters.
 		Utils.showKeyboardDialog(this, findViewById(Utils.getResourceId(Utils.packageName, "id",
-				varName)), Utils.getResourceId(Utils.packageName, "id", varName),
+				idName)), Utils.getResourceId(Utils.packageName, "id", idName),
 				length, false, null, null, title, Utils.getResourceId(
 						Utils.packageName, "style", "cpay_MyDialog"),
 				Utils.getResourceId(Utils.packageName, "layout",
@@ -851,13 +851,13 @@ public class InfoMain extends Activity implements OnClickListener {
 			return false;
 		}
 
-		String cvn2IP = cvn2Button.getText().toString().trim();
-		if (cvn2IP == null || cvn2IP.equals("")) {
+		String cvn2 = cvn2Button.getText().toString().trim();
+		if (cvn2 == null || cvn2.equals("")) {
 			Toast.makeText(InfoMain.this, "CVN2不能为空！", Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		// CVN2 must be exactly three characters.
-		if (cvn2IP.length() != 3) {
+		if (cvn2.length() != 3) {
 			Toast.makeText(InfoMain.this, "请输入正确的CVN2！", Toast.LENGTH_SHORT)
 					.show();
 			return false;
@@ -910,8 +910,7 @@ public class InfoMain extends Activity implements OnClickListener {
 				.getDeviceId();
 
 		// Starts only after every required field is present and the device details are recorded.
-		InitTask itask = new InitTask(InfoMain.this);
-		itask.execute();
+		new InitTask(InfoMain.this).execute();
 
 	}
 }
