@@ -50,10 +50,10 @@ public class RulesTest {
         assertTrue(wrapped.endsWith("=\n"));
         assertEquals("AAA", Base64Codec.encodeToString(new byte[2], 1 | 2));
         assertEquals("-_8", Base64Codec.encodeToString(new byte[] { (byte) 0xfb, (byte) 0xff }, 1 | 2 | 8));
-        assertArrayEquals(data, Base64Codec.encode(wrapped, 0));
-        assertArrayEquals("支付".getBytes(StandardCharsets.UTF_8), Base64Codec.encode("5pSv5LuY", 0));
+        assertArrayEquals(data, Base64Codec.decode(wrapped, 0));
+        assertArrayEquals("支付".getBytes(StandardCharsets.UTF_8), Base64Codec.decode("5pSv5LuY", 0));
         try {
-            Base64Codec.encode("a*b=", 0);
+            Base64Codec.decode("a*b=", 0);
             throw new AssertionError("bad Base64 taken");
         } catch (IllegalArgumentException expected) {
         }

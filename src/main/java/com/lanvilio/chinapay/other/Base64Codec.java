@@ -4,16 +4,16 @@ import java.io.UnsupportedEncodingException;
 
 public class Base64Codec {
 
-    public static byte[] encode(String input, int flags) {
-        return encode(input.getBytes(), flags);
+    public static byte[] decode(String input, int flags) {
+        return decode(input.getBytes(), flags);
     }
 
-    public static byte[] encode(byte[] input, int flags) {
-        return encode(input, 0, input.length, flags);
+    public static byte[] decode(byte[] input, int flags) {
+        return decode(input, 0, input.length, flags);
     }
 
-    public static byte[] encode(byte[] input, int offset, int len, int flags) {
-        Base64EncodeState state = new Base64EncodeState(flags, new byte[len*3/4]);
+    public static byte[] decode(byte[] input, int offset, int len, int flags) {
+        Base64DecodeState state = new Base64DecodeState(flags, new byte[len*3/4]);
 
         if (!state.process(input, offset, len, true)) {
             throw new IllegalArgumentException("bad base-64");
@@ -30,18 +30,18 @@ public class Base64Codec {
 
     public static String encodeToString(byte[] input, int flags) {
         try {
-            return new String(decode(input, flags), "US-ASCII");
+            return new String(encode(input, flags), "US-ASCII");
         } catch (UnsupportedEncodingException e) {
             throw new AssertionError(e);
         }
     }
 
-    public static byte[] decode(byte[] input, int flags) {
-        return decode(input, 0, input.length, flags);
+    public static byte[] encode(byte[] input, int flags) {
+        return encode(input, 0, input.length, flags);
     }
 
-    public static byte[] decode(byte[] input, int offset, int len, int flags) {        
-        Base64DecodeState state = new Base64DecodeState(flags, null);
+    public static byte[] encode(byte[] input, int offset, int len, int flags) {        
+        Base64EncodeState state = new Base64EncodeState(flags, null);
         int output_len = len / 3 * 4;
                 
         if (state.padding) {

@@ -97,7 +97,7 @@ public class Utils {
 
     /** The merchant's request comes Base64-encoded in the extra "xml". */
     public static String prepareXml(String xml) {
-        return new String(Base64Codec.encode(xml.trim(), 0), StandardCharsets.UTF_8);
+        return new String(Base64Codec.decode(xml.trim(), 0), StandardCharsets.UTF_8);
     }
 
     /** A dialog that closes the screen. */
