@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import org.apache.http.entity.ContentProducer;
 
 class BodyWriter implements ContentProducer {
-    public String requestData;
+    public String charset;
     public String content;
     
     final HttpPostTask owner;

@@ -17,7 +17,7 @@ public class CardInfoCheckTask extends AsyncTask {
     OrderDetail cardInfo;
     Activity activity;
 
-    public CardInfoCheckTask(Activity activity,String mobile) {
+    public CardInfoCheckTask(Activity activity,String cardNo) {
         this.activity = activity;
         requestXml = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"
                 + "<CpPay application=\"GetCardInfo.Req\""
@@ -27,7 +27,7 @@ public class CardInfoCheckTask extends AsyncTask {
                 + " terminalOs=\"" + CPGlobaInfo.terminalOs + "\""
                 + " pluginSerialNo=\"" + CPGlobaInfo.pluginSerialNo + "\""
                 + " terminalPhysicalNo=\"" + CPGlobaInfo.terminalPhysicalNo + "\">"
-                + "<pan>"+ mobile +"</pan>"
+                + "<pan>"+ cardNo +"</pan>"
                 + "</CpPay>";
         try {
             encryptedRequest = Utils.encrypt(requestXml);

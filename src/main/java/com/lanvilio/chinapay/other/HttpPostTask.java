@@ -62,7 +62,7 @@ public class HttpPostTask extends ObserverTask {
 
             BodyWriter writer = new BodyWriter(this);
             writer.content = requestBody;
-            writer.requestData = "utf-8";
+            writer.charset = "utf-8";
             httpPost.setEntity(new EntityTemplate(writer));
             BasicResponseHandler handler = new BasicResponseHandler();
             try {

@@ -21,7 +21,7 @@ public class PayTask extends AsyncTask<Integer, Integer, ResultHolder> {
 	private String resultCode;
 	private String resultDesc;
 	
-	public PayTask(Activity activity,String cardType,String pCardNo,String pCvn2,String pCardMonth,String pCardYear,String pHolder,String pIdType, String pIdNo,String pMobile,String pComments,String sum){
+	public PayTask(Activity activity,String cardType,String pCardNo,String pPin,String pExpiry,String pCvn2,String pHolder,String pIdType, String pIdNo,String pMobile,String pEmail,String sum){
         this.activity = activity;
         this. requestXml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>")
                 .append("<CpPay application=\"OrderPay.Req\" version=\"").append(CPGlobaInfo.version).append("\" pluginVersion=\"").append(CPGlobaInfo.pluginVersion).append("\" terminalModel=\"").append(CPGlobaInfo.terminalModel).append("\" terminalOs=\"").append(CPGlobaInfo.terminalOs).append("\" pluginSerialNo=\"").append(CPGlobaInfo.pluginSerialNo).append("\" terminalPhysicalNo=\"").append(CPGlobaInfo.terminalPhysicalNo).append("\">")
@@ -33,14 +33,14 @@ public class PayTask extends AsyncTask<Integer, Integer, ResultHolder> {
                 .append("<orderKey>").append(CPGlobaInfo.featureCode).append("</orderKey>")
                 .append("<panType>").append(cardType).append("</panType>")
                 .append("<pan>").append(pCardNo).append("</pan>")
-                .append("<pin>").append(pCvn2).append("</pin>")
-                .append("<panData>").append(pCardMonth).append("</panData>")
-                .append("<cvn2>").append(pCardYear).append("</cvn2>")
+                .append("<pin>").append(pPin).append("</pin>")
+                .append("<panData>").append(pExpiry).append("</panData>")
+                .append("<cvn2>").append(pCvn2).append("</cvn2>")
                 .append("<realName>").append(pHolder).append("</realName>")
                 .append("<idType>").append(pIdType).append("</idType>")
                 .append("<idNo>").append(pIdNo).append("</idNo>")
                 .append("<mobileNumber>").append(pMobile).append("</mobileNumber>")
-                .append("<email>").append(pComments).append("</email>")
+                .append("<email>").append(pEmail).append("</email>")
                 .append("<keyVersion>").append(CPGlobaInfo.keyVersion).append("</keyVersion>")
                 .append("<sign>").append(CPGlobaInfo.signature).append("</sign>")
                 .append("</CpPay>")
