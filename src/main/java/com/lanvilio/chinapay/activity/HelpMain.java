@@ -41,8 +41,7 @@ public class HelpMain extends Activity implements OnClickListener
 		// earlier in the payment flow is gone, so show an error and stop before any view is built.
 		if (savedInstanceState != null)// 如果非主动调用
 		{
-			String payMessage = CPGlobaInfo.transType;
-			if ("".equals(payMessage))
+			if ("".equals(CPGlobaInfo.transType))
 			{
 				Utils.showError(HelpMain.this, "非法操作，请退出后重试");
 				return;

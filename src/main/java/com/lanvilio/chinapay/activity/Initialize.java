@@ -1,7 +1,6 @@
 package com.lanvilio.chinapay.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -13,7 +12,6 @@ import com.lanvilio.chinapay.other.XmlParser;
 import com.lanvilio.chinapay.util.CPGlobaInfo;
 import com.lanvilio.chinapay.util.Utils;
 
-import java.io.Reader;
 import java.io.StringReader;
 
 /**
@@ -48,14 +46,13 @@ public class Initialize extends Activity
 		try
 		{
 			parser.setType(5);// xml编码类型
-			Reader re = new StringReader(Utils.prepareXml(payment_req));
-			parser.parse(re);
+			parser.parse(new StringReader(Utils.prepareXml(payment_req)));
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
-		Utils.loadConfig((Context) this);
+		Utils.loadConfig(this);
 
 		// Checks run in order and stop at the first empty field, so only one 9905 error is
 		// reported.

@@ -46,7 +46,6 @@ public class ResultInfo extends Activity implements OnClickListener
 
 	TableRow reasonRow;
 
-	Bundle resultExtras;// 交易结果参数
 	OrderDetail orderInfo;// 订单详情
 	private String resultCode;
 	private String resultDesc;
@@ -59,8 +58,7 @@ public class ResultInfo extends Activity implements OnClickListener
 		// close instead of redrawing.
 		if (savedInstanceState != null)// 如果非主动调用
 		{
-			String payMessage = CPGlobaInfo.transType;
-			if ("".equals(payMessage))
+			if ("".equals(CPGlobaInfo.transType))
 			{
 				if (savedInstanceState.getString("payresult") != null)
 				{
@@ -83,7 +81,6 @@ public class ResultInfo extends Activity implements OnClickListener
 		}
 
 		// 取到交易结果
-		resultExtras = this.getIntent().getExtras();
 		resultCode = this.getIntent().getStringExtra("resultCode");
 		resultDesc = this.getIntent().getStringExtra("resultDesc");
 		// Shared order read from the static session; the return button clears it.

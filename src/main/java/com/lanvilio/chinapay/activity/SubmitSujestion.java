@@ -40,8 +40,7 @@ public class SubmitSujestion extends Activity implements OnClickListener
 		// Recreated with the shared state gone: show an error and return before the layout is set.
 		if (savedInstanceState != null)// 如果非主动调用
 		{
-			String payMessage = CPGlobaInfo.transType;
-			if ("".equals(payMessage))
+			if ("".equals(CPGlobaInfo.transType))
 			{
 				Utils.showError(SubmitSujestion.this, "非法操作，请退出后重试");
 				return;

@@ -27,7 +27,7 @@ public class SustainBankList extends Activity implements OnClickListener
 	private BankListTask loadTask;// 数据获取异步任务
 
 	private ArrayList bankItems;// 银行列表
-	private Button userButton;// 返回按钮
+	private Button backButton;// 返回按钮
 	/**
 	 * Paired by index with bankResourceIds: "icon" fills the bankname view, "goto" the ig_jie
 	 * view.
@@ -46,8 +46,7 @@ public class SustainBankList extends Activity implements OnClickListener
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null)// 如果非主动调用
 		{
-			String payMessage = CPGlobaInfo.transType;
-			if ("".equals(payMessage))
+			if ("".equals(CPGlobaInfo.transType))
 			{
 				Utils.showError(SustainBankList.this, "非法操作，请退出后重试");
 				return;
@@ -58,8 +57,8 @@ public class SustainBankList extends Activity implements OnClickListener
 		// 设置布局
 		setContentView(Utils.getResourceId(Utils.packageName, "layout", "chinapay_sustainbanklist"));
 		// 拿到控件
-		userButton = (Button) findViewById(Utils.getResourceId(Utils.packageName, "id", "user"));
-		userButton.setOnClickListener(this);
+		backButton = (Button) findViewById(Utils.getResourceId(Utils.packageName, "id", "user"));
+		backButton.setOnClickListener(this);
 		// 启动数据获取异步任务
 		loadTask = new BankListTask(this);
 		// The task's result comes back on the main thread after onCreate returns, so bankListView
@@ -84,7 +83,7 @@ public class SustainBankList extends Activity implements OnClickListener
 			{
 				Map map = new HashMap();
 				item = (KeyValue) bankItems.get(i);
-				map.put("icon", ((KeyValue) bankItems.get(i)).getName());
+				map.put("icon", item.getName());
 				// Only items with debit flag "1" get the "goto" image; others leave that view
 				// empty.
 				if (item.getValue().equals("1"))

@@ -88,8 +88,7 @@ public class FeedbackTask extends AsyncTask<Integer, Integer, ResultHolder> {
             return null;
         }
 
-        ResultHolder rr = xmlParser.getResult();
-        return rr;
+        return xmlParser.getResult();
     }
 
     protected void showResult(ResultHolder responseResult) {

@@ -76,8 +76,7 @@ public class InitTask extends AsyncTask<Integer, Integer, ResultHolder> {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ResultHolder rr = xmlParser.getResult();
-        return rr;
+        return xmlParser.getResult();
     }
 
     protected void showResult(ResultHolder responseResult) {

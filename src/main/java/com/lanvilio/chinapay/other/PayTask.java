@@ -98,8 +98,7 @@ public class PayTask extends AsyncTask<Integer, Integer, ResultHolder> {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ResultHolder rr = xmlParser.getResult();
-        return rr;
+        return xmlParser.getResult();
     }
 
     protected void showResult(ResultHolder responseResult) {
